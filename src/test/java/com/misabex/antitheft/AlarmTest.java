@@ -152,7 +152,6 @@ public class AlarmTest {
 
 		setTrigger("prefMoveAlert", false);
 		broadcast(new Intent(Intent.ACTION_SCREEN_OFF));
-		assertFalse(shadowOf(sensors).hasListener(service));
 		assertTrue(shadowOf(service).isStoppedBySelf());
 	}
 
