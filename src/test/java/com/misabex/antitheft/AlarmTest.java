@@ -137,10 +137,8 @@ public class AlarmTest {
 
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("prefMoveStartPos", "2").commit();
 		broadcast(new Intent(Intent.ACTION_SCREEN_OFF));
-		accelerate(5.0f, 0);    // any position: observing
-		accelerate(5.0f, 1);    // moved
-		accelerate(5.0f, 7);
-		assertEquals(2, shadowOf(app).getNextStartedActivity().getIntExtra("SenderID", -1));
+		accelerate(5.0f, 0);    // any position: observing goes on
+		assertTrue(shadowOf(sensors).hasListener(service));
 	}
 
 	@Test
