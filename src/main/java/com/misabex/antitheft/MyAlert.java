@@ -110,6 +110,13 @@ public class MyAlert extends Activity {
 	        
 	        // Status flag set to avoid starting the alert again for this intent
 	        MyAlertIntent.putExtra("AlertSarted", true);
+        } else if (getLastNonConfigurationInstance() != null) {
+        	// Recreated (e.g. rotation): take over the alert that the previous instance started
+        	MyAlert LastAlert = (MyAlert) getLastNonConfigurationInstance();
+        	mediaPlayer = LastAlert.mediaPlayer;
+        	mAudioManager = LastAlert.mAudioManager;
+        	origionalVolume = LastAlert.origionalVolume;
+        	mSettingsContentObserver = LastAlert.mSettingsContentObserver;
         }
     }
 
@@ -148,10 +155,21 @@ public class MyAlert extends Activity {
 		// do nothing, blocks back button
 	}
 
-	// Start onDestroy just to destroy the activity
+	// Hand the running alert on to the instance recreated after a configuration change
+	@Override
+	public Object onRetainNonConfigurationInstance() {
+		return this;
+	}
+
+	// Start onDestroy: unregister the unlock watcher unless the unlock already did
 	@Override
 	public void onDestroy(){
 		super.onDestroy();
+		try {
+			unregisterReceiver(UserWatcher);
+		} catch (IllegalArgumentException e) {
+			// already unregistered at unlock
+		}
 	}
 
 	

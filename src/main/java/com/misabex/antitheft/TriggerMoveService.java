@@ -11,6 +11,7 @@ import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
+import android.os.Handler;
 import android.os.IBinder;
 import android.os.PowerManager;
 import android.preference.PreferenceManager;
@@ -53,6 +54,13 @@ public class TriggerMoveService extends Service implements SensorEventListener {
 	//variable for the time of the movement
 	private long SensorTimestamp;
 
+	// delayed start of the monitoring (start delay setting)
+	private Handler mHandler = new Handler();
+	private Runnable DelayedStart = new Runnable() {
+		public void run() {
+			registerAccelSensor();
+		}};
+
 	public IBinder onBind(Intent arg0) {
 		return null;
 	}
@@ -90,6 +98,8 @@ public class TriggerMoveService extends Service implements SensorEventListener {
 		// Request partial wake lock so the tablet doesnt go back to sleep if its shuffled through a bag (or similiar)
         mPM = (PowerManager) getSystemService(Context.POWER_SERVICE);
         mPartialWakeLock = mPM.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK,"LOG");
+        // Acquired on each start of the monitoring, released once when it stops
+        mPartialWakeLock.setReferenceCounted(false);
 
         // Set Sensitivity based on the sensitivity setting (shared prefs)
 		sharedPrefs = PreferenceManager.getDefaultSharedPreferences(this);
@@ -106,7 +116,7 @@ public class TriggerMoveService extends Service implements SensorEventListener {
     	switch(Sensitivity){
     	case 1:
     		//low
-    		SensFactor = 1.12;
+    		SensFactor = 0.8;
     		break;
     	case 2:
     		//normal
@@ -114,7 +124,7 @@ public class TriggerMoveService extends Service implements SensorEventListener {
     		break;
     	case 3:
     		//high
-    		SensFactor = 0.8;
+    		SensFactor = 1.12;
     		break;
 		default:
     		SensFactor = 1;
@@ -159,14 +169,12 @@ public class TriggerMoveService extends Service implements SensorEventListener {
 			    	  }
 			    	if (StartDelay != 0){
 			    		int StartDelayms = StartDelay * 1000;
-						try {
-							Thread.sleep(StartDelayms);
-						} catch (InterruptedException e) {
-							e.printStackTrace();
-						}
-			    	}
+						// Start the service after the delay, without blocking the main thread
+						mHandler.postDelayed(DelayedStart, StartDelayms);
+			    	} else {
 			    	// Start the service
 					registerAccelSensor();
+			    	}
 		    	} else {
 		    	//Movement trigger is disabled. If the service is running, remove it from the task queue
 		    	stopSelf();
@@ -197,6 +205,8 @@ public class TriggerMoveService extends Service implements SensorEventListener {
 	}
 	
 	public void unregisterAccelSensor(){
+		//Cancel a delayed start that is still waiting
+		mHandler.removeCallbacks(DelayedStart);
 		//Cancel the notification
 		mNotificationManager.cancel(10031742);
 		//unregister the accel sensor
@@ -252,8 +262,8 @@ public class TriggerMoveService extends Service implements SensorEventListener {
         		break;
         	
         	case MOVESTATUS_OBSERVING:
-        		//If the z value dropped below the threshold, set a timestamp for comparison
-        		if (caz < (SensFactorNew)){
+        		//If the z value (on either flat side) dropped below the threshold, set a timestamp for comparison
+        		if (Math.abs(caz) < (SensFactorNew)){
         			SensorTimestamp = event.timestamp;
         			MoveStatus=MOVESTATUS_MOVED;
         		}

@@ -21,12 +21,14 @@ import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.widget.TextView;
+import java.time.Duration;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -142,8 +144,40 @@ public class AlarmTest {
 	}
 
 	@Test
+	public void tiltThresholdFollowsSensitivityOnEitherFlatSide() {
+		startMonitoring();
+		accelerate(-9.8f, 0);   // lying still face down
+		accelerate(-9.8f, 1);
+		accelerate(-9.8f, 7);
+		assertNull(shadowOf(app).getNextStartedActivity());
+
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("prefMoveSensitivity", "3").commit();
+		startMonitoring();
+		accelerate(9.8f, 0);
+		accelerate(9.0f, 1);    // a small tilt is enough on high sensitivity
+		accelerate(9.0f, 7);
+		assertEquals(2, shadowOf(app).getNextStartedActivity().getIntExtra("SenderID", -1));
+	}
+
+	@Test
+	public void startDelayWaitsWithoutBlockingAndUnlockCancelsIt() {
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("prefMoveStartTime", "2").commit();
+		TriggerMoveService service = startMonitoring();
+		assertFalse(shadowOf(sensors).hasListener(service));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		assertTrue(shadowOf(sensors).hasListener(service));
+
+		broadcast(new Intent(Intent.ACTION_USER_PRESENT));
+		broadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+		broadcast(new Intent(Intent.ACTION_USER_PRESENT));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		assertFalse(shadowOf(sensors).hasListener(service));
+	}
+
+	@Test
 	public void unlockStopsMonitoringAndTriggerOffStopsTheService() {
 		TriggerMoveService service = startMonitoring();
+		broadcast(new Intent(Intent.ACTION_SCREEN_OFF));   // off again before the first reading
 		broadcast(new Intent(Intent.ACTION_USER_PRESENT));
 		assertFalse(shadowOf(sensors).hasListener(service));
 		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
@@ -200,6 +234,20 @@ public class AlarmTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(3, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
 
+		alert.findViewById(R.id.btDismissAlert).performClick();
+		assertTrue(alert.isFinishing());
+	}
+
+	@Test
+	public void recreatedAlertStillStopsOnUnlockAndDismiss() {
+		audio.setStreamVolume(AudioManager.STREAM_MUSIC, 3, 0);
+		ActivityController<MyAlert> controller =
+				Robolectric.buildActivity(MyAlert.class, new Intent(app, MyAlert.class).putExtra("SenderID", 1)).setup();
+		MyAlert alert = controller.recreate().get();   // e.g. the device is turned
+		assertTrue(player.isPlaying());
+		broadcast(new Intent(Intent.ACTION_USER_PRESENT));
+		assertFalse(player.isPlaying());
+		assertEquals(3, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
 		alert.findViewById(R.id.btDismissAlert).performClick();
 		assertTrue(alert.isFinishing());
 	}
