@@ -28,7 +28,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -241,9 +240,8 @@ public class AlarmTest {
 	@Test
 	public void recreatedAlertStillStopsOnUnlockAndDismiss() {
 		audio.setStreamVolume(AudioManager.STREAM_MUSIC, 3, 0);
-		ActivityController<MyAlert> controller =
-				Robolectric.buildActivity(MyAlert.class, new Intent(app, MyAlert.class).putExtra("SenderID", 1)).setup();
-		MyAlert alert = controller.recreate().get();   // e.g. the device is turned
+		MyAlert alert = Robolectric.buildActivity(MyAlert.class, new Intent(app, MyAlert.class).putExtra("SenderID", 1))
+				.setup().recreate().get();   // e.g. the device is turned
 		assertTrue(player.isPlaying());
 		broadcast(new Intent(Intent.ACTION_USER_PRESENT));
 		assertFalse(player.isPlaying());
