@@ -33,7 +33,7 @@ public class TriggerMoveService extends Service implements SensorEventListener {
 	private static final int MOVESTATUS_ALARM = 4;
 	private static final int MOVESTATUS_USER_PRESENT = 5;
 	private static final int MOVESTATUS_PHONECALL = 6;
-	private static final double NormalSensitivity = 8.335652637481688;
+	private static final double NormalSensitivity = SensorManager.GRAVITY_EARTH * 0.85;
 
 	//sensor data
 	private Sensor mAccelerometer;
@@ -226,7 +226,7 @@ public class TriggerMoveService extends Service implements SensorEventListener {
 	
     @Override
     public void onSensorChanged(SensorEvent event) {
-    	double SensFactorNew = NormalSensitivity * SensFactor;
+    	double MoveThreshold = NormalSensitivity * SensFactor;
 
     	// get the values within each event
         cax = event.values[0];
@@ -263,7 +263,7 @@ public class TriggerMoveService extends Service implements SensorEventListener {
         	
         	case MOVESTATUS_OBSERVING:
         		//If the z value (on either flat side) dropped below the threshold, set a timestamp for comparison
-        		if (Math.abs(caz) < (SensFactorNew)){
+        		if (Math.abs(caz) < MoveThreshold){
         			SensorTimestamp = event.timestamp;
         			MoveStatus=MOVESTATUS_MOVED;
         		}
@@ -271,7 +271,7 @@ public class TriggerMoveService extends Service implements SensorEventListener {
         		
         	case MOVESTATUS_MOVED:
         		// Get the delay time from the movement event, compare it with the desired delaytime an trigger an alarm if needed
-        		double timeSinceMoved = (double)(event.timestamp - SensorTimestamp)/Math.pow(10, 9);
+        		double timeSinceMoved = (event.timestamp - SensorTimestamp)/Math.pow(10, 9);
             	String strAlertDelay = sharedPrefs.getString("prefMoveAlarmTime", "5");
             	int AlertDelay = 5;
             	try
