@@ -129,8 +129,8 @@ public class MainActivity extends Activity {
 		
 		// Pass ListValues array to the active trigger view
 		ArrayAdapter<String> ListAdapter = new ArrayAdapter<String>(this,R.layout.lvactrig_layout,ListValues);
-		ListView BList = (ListView) findViewById(R.id.lvActiveTrigger);
-		BList.setAdapter(ListAdapter);
+		ListView ActiveTriggerList = (ListView) findViewById(R.id.lvActiveTrigger);
+		ActiveTriggerList.setAdapter(ListAdapter);
 		
 		// Update protectionstatus image 
 		ImageView StatusImage = (ImageView) findViewById(R.id.ivProtectionStatus);

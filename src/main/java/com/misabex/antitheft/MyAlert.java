@@ -104,8 +104,7 @@ public class MyAlert extends Activity {
 	        mediaPlayer.setLooping(true);
 	        mediaPlayer.setVolume(1.0F,1.0F); //left and right speaker separately (at max here)
 	        mediaPlayer.start();
-	        String Service = Context.VIBRATOR_SERVICE;
-	        Vibrator vibrator = (Vibrator) getSystemService(Service);
+	        Vibrator vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
 	        vibrator.vibrate(5000);
 	        
 	        // Status flag set to avoid starting the alert again for this intent
